@@ -23,12 +23,12 @@ class AppRaterFragment : DialogFragment() {
         fun appSucceededShouldRate(): Boolean {
             // The count rises on every call, even while the prompt is snoozed, so a snooze does
             // not reset progress.
-            val successCount = ConfigAppRater.getSuccessCount() + 1
-            ConfigAppRater.setSuccessCount(successCount)
-            if (ConfigAppRater.getDontBotherUntil() > System.currentTimeMillis())
+            val successCount = ConfigAppRater.successCount + 1
+            ConfigAppRater.successCount = successCount
+            if (ConfigAppRater.dontBotherUntil > System.currentTimeMillis())
                 return false
             val oneWeek = 7L*24*3600*1000
-            val firstLaunch = ConfigAppRater.getFirstLaunchMillis()
+            val firstLaunch = ConfigAppRater.firstLaunchMillis
             // Prompts only after at least seven successes and a full week (604,800,000 ms) since
             // first launch.
             if (successCount>=7 && System.currentTimeMillis()>=(firstLaunch+oneWeek)) {
@@ -56,16 +56,16 @@ class AppRaterFragment : DialogFragment() {
             } catch (e: ActivityNotFoundException) {}
             // Long.MAX_VALUE keeps the snooze check true from then on, so the prompt never
             // returns.
-            ConfigAppRater.setDontBotherUntil(java.lang.Long.MAX_VALUE)
+            ConfigAppRater.dontBotherUntil = java.lang.Long.MAX_VALUE
             dismiss()
         }
         remindLater.setOnClickListener {
             // One day is 86,400,000 ms, which fits in Int before it is added to the Long time.
-            ConfigAppRater.setDontBotherUntil(System.currentTimeMillis()+(24*3600*1000))
+            ConfigAppRater.dontBotherUntil = System.currentTimeMillis()+(24*3600*1000)
             dismiss()
         }
         dontCare.setOnClickListener {
-            ConfigAppRater.setDontBotherUntil(java.lang.Long.MAX_VALUE)
+            ConfigAppRater.dontBotherUntil = java.lang.Long.MAX_VALUE
             dismiss()
         }
     }

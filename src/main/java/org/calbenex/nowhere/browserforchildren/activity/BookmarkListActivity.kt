@@ -193,11 +193,11 @@ class BookmarkListActivity : AppCompatActivity() {
                 // again on each return.
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // At least two cached bookmarks are needed. The check polls once per second.
-                    while (BookmarksRepository.cachedBookmarks.count() <= 1) {
+                    while (BookmarksRepository.getCachedBookmarks().count() <= 1) {
                         // Wait until more than one bookmark is loaded
                         delay(1000)
                     }
-                    while (UsersRepository.cachedUsers.isEmpty()) {
+                    while (UsersRepository.getCachedUsers().isEmpty()) {
                         // Wait until the user list is not empty
                         delay(1000)
                     }

@@ -92,7 +92,7 @@ class BookmarkListAdapter(private val activity: AppCompatActivity, private val m
 
         // Both branches set visibility and enabled state because view holders are reused. A holder
         // bound in one mode must not keep the other mode's buttons.
-        if (Config.isParentsVersion()) {
+        if (Config.isParentsVersion) {
             holder.buttonEdit.isEnabled = true
             holder.buttonEdit.visibility = View.VISIBLE
             holder.buttonEdit.setOnClickListener {

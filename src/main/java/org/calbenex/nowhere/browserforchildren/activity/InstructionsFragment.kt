@@ -43,7 +43,7 @@ class InstructionsFragment(val page: Int) : Fragment() {
 
         if (page == 1) {
             val body = view.findViewById<TextView>(R.id.textWhatYouAre)
-            if (Config.isParentsVersion()) {
+            if (Config.isParentsVersion) {
                 body.text = getString(R.string.instruc_p2_you_are_parent)
             } else {
                 body.text = getString(R.string.instruc_p2_you_are_children)
@@ -52,7 +52,7 @@ class InstructionsFragment(val page: Int) : Fragment() {
             val imgQr = view.findViewById<ImageView>(R.id.img_app_qr)
             // The QR code links to the store page of the other variant: the parents build shows
             // the children package, and the children build shows the parents package.
-            val qr = PairDeviceActivity.encodeAsBitmap("https://play.google.com/store/apps/details?id=${if (Config.isParentsVersion()) getString(R.string.package_id_children) else getString(R.string.package_id_parents)}", 200)
+            val qr = PairDeviceActivity.encodeAsBitmap("https://play.google.com/store/apps/details?id=${if (Config.isParentsVersion) getString(R.string.package_id_children) else getString(R.string.package_id_parents)}", 200)
             imgQr.setImageBitmap(qr)
 
             view.findViewById<Button>(R.id.pairButton).setOnClickListener {
@@ -70,7 +70,7 @@ class InstructionsFragment(val page: Int) : Fragment() {
                 activity?.finish()
             }
             val body = view.findViewById<TextView>(R.id.whatYouAre2)
-            if (Config.isParentsVersion()) {
+            if (Config.isParentsVersion) {
                 body.text = getString(R.string.instruc_p4_this_is_parent)
             } else {
                 body.text = getString(R.string.instruc_p4_this_is_children)

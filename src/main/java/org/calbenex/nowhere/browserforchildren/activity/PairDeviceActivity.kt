@@ -61,7 +61,7 @@ class PairDeviceActivity : AppCompatActivity() {
         }
         // CHILDREN's DEVICE
 
-        if (!Config.isParentsVersion()) {
+        if (!Config.isParentsVersion) {
             txtIntro.text = getString(R.string.instruc_p4_this_is_children)
             txtAction.text = getString(R.string.pair_action_child)
             txtCodeView.visibility = View.GONE
@@ -131,7 +131,7 @@ class PairDeviceActivity : AppCompatActivity() {
 
         // PARENTS DEVICE
 
-        if (Config.isParentsVersion()) {
+        if (Config.isParentsVersion) {
             // check user id
             FirebaseAuth.getUserId() ?: return
             txtIntro.text = getString(R.string.instruc_p4_this_is_parent)
@@ -214,7 +214,7 @@ class PairDeviceActivity : AppCompatActivity() {
         // A children's device that already has a paired parent skips pairing on every start,
         // including when returning from the instructions screen. The parents' version is never
         // redirected here.
-        if (!Config.isParentsVersion() && Config.getPairedParent() != null) {
+        if (!Config.isParentsVersion && Config.pairedParent != null) {
             startActivity(Intent(this,BookmarkListActivity::class.java))
             finish()
         }

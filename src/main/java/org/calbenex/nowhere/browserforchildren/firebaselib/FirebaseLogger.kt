@@ -105,9 +105,9 @@ object FirebaseLogger {
         addToHeaderQueue.add(RemoteLogMessage("  FB Msg Token: " + "FIXME", nanotimestamp++, now))
         addToHeaderQueue.add(RemoteLogMessage("  FB User ID: ${FirebaseAuth.getUserId()}", nanotimestamp++, now))
         addToHeaderQueue.add(RemoteLogMessage("  App ID: " + BuildConfig.APPLICATION_ID, nanotimestamp++, now))
-        addToHeaderQueue.add(RemoteLogMessage("  Android version: " + Config.getAndroidVersion(), nanotimestamp++, now))
+        addToHeaderQueue.add(RemoteLogMessage("  Android version: " + Config.androidVersion, nanotimestamp++, now))
         addToHeaderQueue.add(RemoteLogMessage("  App version: " + BuildConfig.VERSION_NAME, nanotimestamp++, now))
-        addToHeaderQueue.add(RemoteLogMessage("  Device: " + Config.getDeviceName(), nanotimestamp++, now))
+        addToHeaderQueue.add(RemoteLogMessage("  Device: " + Config.deviceName, nanotimestamp++, now))
 
         if (unsentMsgQueue.isEmpty()) {
             unsentMsgQueue.addAll(addToHeaderQueue)

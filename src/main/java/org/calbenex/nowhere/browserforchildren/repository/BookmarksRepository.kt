@@ -53,7 +53,7 @@ object BookmarksRepository {
     }
 
     fun getCachedBookmarks(): Set<BookmarkEntity> {
-        return dataSource.getCachedItems()
+        return dataSource.cachedItems
     }
 
     suspend fun editBookmark(
@@ -94,7 +94,7 @@ object BookmarksRepository {
         )
     }
 
-    suspend fun removeBookmark(id: String?): Boolean {
+    suspend fun removeBookmark(id: String): Boolean {
         return dataSource.removeItem(id)
     }
 

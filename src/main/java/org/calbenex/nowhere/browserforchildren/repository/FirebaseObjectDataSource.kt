@@ -99,7 +99,7 @@ class FirebaseObjectDataSource<T : MappableEntity>(
                     completionListener: DatabaseReference.CompletionListener? = null) {
 
         Debug.remote("Editing $item")
-        val map = item.toMap()
+        val map = item.toMap().orEmpty().toMutableMap()
         // Overwrites any "timestamp" entry from toMap with the server placeholder, which the
         // database replaces with its own epoch milliseconds.
         map["timestamp"] = ServerValue.TIMESTAMP

@@ -48,7 +48,7 @@ class InvitationRepository(
      * Write a completely new invitation and delete the old one
      */
     suspend fun editInvitation(
-        sendingUser: String?,
+        sendingUser: String,
         receivingUser: String?,
         confirmed: Boolean,
         timestamp: Long?): Boolean {
@@ -69,7 +69,7 @@ class InvitationRepository(
      * is added by Firebase via ServerValue timestamp
      */
     suspend fun addInvitationWithServerTimestamp(
-        sendingUser: String?): Boolean {
+        sendingUser: String): Boolean {
         val invitationEntity =
             InvitationEntity(
                 this.id,

@@ -20,14 +20,14 @@ object UsersRepository {
      */
     init {
         initDataFlow()
-        usersFlow = dataSource.getListFlow()
+        usersFlow = dataSource.listFlow
     }
 
     private fun initDataFlow() {
         dataSource =
             FirebaseListDataSource(
                 UserEntity::class.java,
-                "${Config.firebaseDatabaseRoot}/allowedUsers",
+                "${Config.getFirebaseDatabaseRoot()}/allowedUsers",
                 coroutineScope
             )
     }
@@ -42,16 +42,16 @@ object UsersRepository {
      * Reads dataSource on every call, so callers that fetch after reload get the rebuilt source's
      * flow.
      */
-    fun getUsersFlow(): StateFlow<DataFlowOperation<Set<UserEntity>>> = dataSource.getListFlow()
+    fun getUsersFlow(): StateFlow<DataFlowOperation<Set<UserEntity>>> = dataSource.listFlow
 
     fun getCachedUser(userId: String): UserEntity? =
         dataSource.getCachedItem(userId)
 
-    fun getCachedUsers(): Set<UserEntity> = dataSource.getCachedItems()
+    fun getCachedUsers(): Set<UserEntity> = dataSource.cachedItems
 
     suspend fun editUser(
         id: String,
-        name: String,
+        name: String?,
         type: UserEntity.UserType
     ): Boolean {
 

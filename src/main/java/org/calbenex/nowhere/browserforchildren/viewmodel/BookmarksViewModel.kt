@@ -79,8 +79,8 @@ class BookmarksViewModel() : ViewModel() {
                     id = id,
                     name = name,
                     url = url,
-                    icon = iconUrl,
-                    updatedAt = System.currentTimeMillis(),
+                    iconUrl = iconUrl,
+                    modified = System.currentTimeMillis(),
                 )
 
                 // Runs even if the bookmark write failed; the domain is keyed by the bookmark id,

@@ -11,7 +11,7 @@ import org.calbenex.nowhere.browserforchildren.repository.DataFlowOperation
 import org.calbenex.nowhere.browserforchildren.repository.UsersRepository
 
 class UsersViewModel: ViewModel() {
-    val usersFlow: StateFlow<DataFlowOperation<Set<UserEntity>>> = UsersRepository.usersFlow
+    val usersFlow: StateFlow<DataFlowOperation<Set<UserEntity>>> = UsersRepository.getUsersFlow()
 
     /**
      * Milliseconds, so 10 s per edit or removal.
