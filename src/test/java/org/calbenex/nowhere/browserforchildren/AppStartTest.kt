@@ -5,9 +5,13 @@ import android.view.View
 import android.widget.Button
 import org.robolectric.RuntimeEnvironment
 import org.calbenex.nowhere.browserforchildren.activity.BookmarkListActivity
+import org.calbenex.nowhere.browserforchildren.activity.InstructionsActivity
+import org.calbenex.nowhere.browserforchildren.activity.PairDeviceActivity
 import org.calbenex.nowhere.browserforchildren.activity.SplashActivity
 import org.calbenex.nowhere.browserforchildren.firebaselib.FirebaseAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +33,18 @@ class AppStartTest {
         assertEquals(BookmarkListActivity::class.java.name, next.component!!.className)
         assertEquals("Hello", next.getStringExtra("FCM_title"))
         assertTrue(FirebaseAuth.authenticated)
+    }
+
+    @Test
+    fun childrensFirstOpenAsksForPairingAndShowsTheInstructionsOnce() {
+        val first = Robolectric.buildActivity(BookmarkListActivity::class.java).setup().get()
+        assertTrue(first.isFinishing)
+        val started = generateSequence { shadowOf(first).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertEquals(setOf(PairDeviceActivity::class.java.name, InstructionsActivity::class.java.name), started.toSet())
+        assertFalse(Config.justInstalled)
+
+        val second = Robolectric.buildActivity(BookmarkListActivity::class.java).setup().get()
+        assertEquals(PairDeviceActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(second).nextStartedActivity)
     }
 }
