@@ -18,6 +18,13 @@ class FirebaseDatabase private constructor() {
 
         @JvmStatic
         fun getInstance(): FirebaseDatabase = instance
+
+        /**
+         * The server's security rules: reads and writes at or under these paths are refused with
+         * "Permission denied". Empty unless set.
+         */
+        @JvmField
+        val deniedPaths: MutableSet<String> = java.util.concurrent.CopyOnWriteArraySet()
     }
 }
 
@@ -62,7 +69,7 @@ class DatabaseReference internal constructor(private val path: List<String>) {
 
     @JvmOverloads
     fun setValue(value: Any?, listener: CompletionListener? = null) =
-        Tree.write(mapOf(path to value)) { listener?.onComplete(null, this) }
+        Tree.write(mapOf(path to value)) { error -> listener?.onComplete(error, this) }
 
     @JvmOverloads
     fun removeValue(listener: CompletionListener? = null) = setValue(null, listener)
@@ -103,15 +110,33 @@ internal object Tree {
 
     fun split(path: String) = path.split('/').filter { it.isNotEmpty() }
 
+    private fun denied(path: List<String>) =
+        FirebaseDatabase.deniedPaths.any { path.take(split(it).size) == split(it) }
+
+    private val permissionDenied get() =
+        DatabaseError("Permission denied", "Client doesn't have permission to access the desired data.")
+
     @Synchronized
-    fun write(changes: Map<List<String>, Any?>, done: (() -> Unit)?) {
+    fun write(changes: Map<List<String>, Any?>, done: ((DatabaseError?) -> Unit)?) {
+        if (changes.keys.any { denied(it) }) {
+            done?.let { main.post { it(permissionDenied) } }
+            return
+        }
         for ((path, value) in changes) root = put(root, path, 0, normalize(value))
         for (registration in registrations) notify(registration)
-        done?.let { main.post(it) }
+        done?.let { main.post { it(null) } }
     }
 
     @Synchronized
     fun listen(path: List<String>, listener: Any, keep: Boolean) {
+        if (denied(path)) {
+            val error = permissionDenied
+            main.post {
+                (listener as? ValueEventListener)?.onCancelled(error)
+                (listener as? ChildEventListener)?.onCancelled(error)
+            }
+            return
+        }
         val registration = Registration(path, listener, null)
         if (keep) registrations.add(registration)
         notify(registration)

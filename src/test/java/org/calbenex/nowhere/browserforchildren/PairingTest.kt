@@ -3,10 +3,6 @@ package org.calbenex.nowhere.browserforchildren
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import org.calbenex.nowhere.browserforchildren.activity.BookmarkListActivity
 import org.calbenex.nowhere.browserforchildren.activity.PairDeviceActivity
 import org.calbenex.nowhere.browserforchildren.firebaselib.FirebaseAuth
@@ -40,15 +36,6 @@ class PairingTest {
         return FirebaseAuth.getUserId()!!
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = "unread"
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        waitUntil("read of $path") { value != "unread" }
-        return value
-    }
 
     private fun PairDeviceActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -68,7 +55,7 @@ class PairingTest {
         assertTrue(code.matches(Regex("[0-9]{6}")))
         val invitation = "invitations/" + SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(Date()) + "/" + code
         waitUntil("invitation") { parent.text(R.id.txt_status) == parent.getString(R.string.pair_waiting_child) }
-        assertEquals(parentId, (read(invitation) as Map<*, *>)["sendingUser"])
+        assertEquals(parentId, (readDatabase(invitation) as Map<*, *>)["sendingUser"])
 
         // The child's device: another user of the same database.
         FirebaseAuth.logoff()
@@ -81,10 +68,10 @@ class PairingTest {
         assertEquals(child.getString(R.string.pair_successful), child.text(R.id.txt_status))
         assertEquals(parent.getString(R.string.pair_successful), parent.text(R.id.txt_status))
         assertEquals(parentId, Config.pairedParent)
-        val user = read("users/${parentId[0]}/${parentId[1]}/$parentId/allowedUsers/$childId") as Map<*, *>
+        val user = readDatabase("users/${parentId[0]}/${parentId[1]}/$parentId/allowedUsers/$childId") as Map<*, *>
         assertEquals("Device_$code", user["name"])
         assertEquals("Child", user["type"])
-        assertNull(read(invitation))
+        assertNull(readDatabase(invitation))
         assertEquals(BookmarkListActivity::class.java.name, shadowOf(child).nextStartedActivity.component!!.className)
         assertEquals(BookmarkListActivity::class.java.name, shadowOf(parent).nextStartedActivity.component!!.className)
     }
