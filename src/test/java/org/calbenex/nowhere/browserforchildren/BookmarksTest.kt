@@ -18,8 +18,10 @@ import org.calbenex.nowhere.browserforchildren.activity.BookmarkListAdapter
 import org.calbenex.nowhere.browserforchildren.entity.BookmarkEntity
 import org.calbenex.nowhere.browserforchildren.firebaselib.FirebaseAuth
 import org.calbenex.nowhere.browserforchildren.repository.BookmarksRepository
+import org.calbenex.nowhere.browserforchildren.ui.ValidationTextViewWatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -162,5 +164,13 @@ class BookmarksTest {
         waitUntil("error") { error.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.error_flow_operation_access), error.text)
         assertTrue(dialog.findViewById<Button>(R.id.buttonUpdate).isEnabled)
+    }
+
+    @Test
+    fun onlyWebAddressesPassTheUrlCheck() {
+        assertTrue(ValidationTextViewWatcher.IsValidUrl("https://www.zoo.example/animals?kind=cats"))
+        assertTrue(ValidationTextViewWatcher.IsValidUrl("http://kids.example"))
+        for (bad in listOf("kids.example", "https://", "ftp://files.example/a", "http://zoo animals"))
+            assertFalse(bad, ValidationTextViewWatcher.IsValidUrl(bad))
     }
 }
