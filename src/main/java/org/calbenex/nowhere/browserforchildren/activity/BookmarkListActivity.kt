@@ -24,6 +24,7 @@ import org.calbenex.nowhere.browserforchildren.R
 import org.calbenex.nowhere.browserforchildren.UrlTools
 import org.calbenex.nowhere.browserforchildren.entity.BookmarkEntity
 import org.calbenex.nowhere.browserforchildren.entity.UserEntity
+import org.calbenex.nowhere.browserforchildren.firebaselib.FirebaseWrapper
 import org.calbenex.nowhere.browserforchildren.repository.BookmarksRepository
 import org.calbenex.nowhere.browserforchildren.repository.DataFlowOperation
 import org.calbenex.nowhere.browserforchildren.repository.UsersRepository
@@ -69,6 +70,10 @@ class BookmarkListActivity : AppCompatActivity() {
             Debug.logEvent("USER_ACTION_Pair_Device")
             startActivity(Intent(this, PairDeviceActivity::class.java))
         }
+
+        // A cloud message's extras, from its notification or forwarded by SplashActivity, are shown.
+        if (savedInstanceState == null && intent.hasExtra("FCM_title"))
+            startActivity(Intent(this, FirebaseWrapper.CloudMessageActivity::class.java).putExtras(intent))
 
         val externalUrl: String? = intent.getStringExtra(Intent.EXTRA_TEXT)
         // A missing or empty shared text skips this block. Children's builds ignore shared text
