@@ -10,9 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteLogTest {
@@ -27,10 +24,13 @@ class RemoteLogTest {
         repeat(205) { Debug.remote("line $it") }
         waitUntil("sign-in and config") { FirebaseAuth.authenticated && FirebaseConfig.configReceived }
         val uid = FirebaseAuth.getUserId()!!
-        fun date(pattern: String) = SimpleDateFormat(pattern, Locale.ENGLISH).format(Date())
-        val node = "debug/1_1_4/${date("yyyyMM")}/${uid[0]}/${uid[1]}/$uid/${date("yyyyMMdd HH")}h"
-        waitUntil("log") { (readDatabase(node) as? Map<*, *>)?.size == 207 }
-        val lines = (readDatabase(node) as Map<*, *>).toSortedMap(compareBy { it as String }).values.map { it as String }
+        fun leaves(node: Any?, path: String): List<Pair<String, String>> =
+            if (node is Map<*, *>) node.flatMap { (key, child) -> leaves(child, "$path/$key") } else listOf(path to node as String)
+        fun log() = leaves(readDatabase("debug"), "debug").sortedBy { it.first }
+        waitUntil("log") { readDatabase("debug") != null && log().size == 207 }
+        val place = Regex("debug/1_1_4/[0-9]{6}/${uid[0]}/${uid[1]}/$uid/[0-9]{8} [0-9]{2}h/[0-9]{2}m[0-9]{2}s[0-9]{9}ns")
+        assertTrue(log().all { place.matches(it.first) })
+        val lines = log().map { it.second }
         assertEquals(listOf("###  LOGGING STARTS  ###", "  FB Msg Token: FIXME", "  FB User ID: $uid",
             "  App ID: org.calbenex.nowhere.browserforchildren", "  Android version: 35", "  App version: 1.1.4",
             "  Device: ${Config.deviceName}"), lines.filterNot { it.startsWith("line") })
@@ -39,7 +39,7 @@ class RemoteLogTest {
 
         Debug.logEvent("12_User-Action!")
         assertEquals("UserAction", FirebaseAnalytics.getInstance().events.last().first)
-        waitUntil("event line") { (readDatabase(node) as Map<*, *>).values.contains("EVENT: 12_User-Action!") }
+        waitUntil("event line") { log().any { it.second == "EVENT: 12_User-Action!" } }
     }
 
     @Test

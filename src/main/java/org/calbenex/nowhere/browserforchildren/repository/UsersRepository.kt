@@ -15,7 +15,7 @@ object UsersRepository {
     private var usersFlow: StateFlow<DataFlowOperation<Set<UserEntity>>>
 
     /**
-     * dataSource is lateinit, so initDataFlow must run before getListFlow is read on the next
+     * dataSource is lateinit, so initDataFlow must run before listFlow is read on the next
      * line.
      */
     init {
