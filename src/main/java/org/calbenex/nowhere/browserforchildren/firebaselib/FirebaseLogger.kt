@@ -70,6 +70,8 @@ object FirebaseLogger {
         }
     }
 
+    // The queue is shared by the caller's thread and the sign-in and config coroutines.
+    @Synchronized
     internal fun sendQueuedMessages() {
         if (!getReadyAndEnabled()) {
             return
@@ -120,6 +122,7 @@ object FirebaseLogger {
         }
     }
 
+    @Synchronized
     internal fun dumpMsgQueueIfTooOld(): Boolean {
         try {
         if (unsentMsgQueue.isEmpty()) {
@@ -221,6 +224,7 @@ object FirebaseLogger {
         }
     }
 
+    @Synchronized
     public fun debugRemote(message: String) {
         dumpMsgQueueIfTooOld()
         // The message is stamped now, so queued messages keep their creation time.
