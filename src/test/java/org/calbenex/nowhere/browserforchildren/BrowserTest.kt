@@ -148,6 +148,12 @@ class BrowserTest {
         waitUntil("zoo disallowed") { !Filter.getInstance().isUrlAllowed("https://zoo.example/", "b2") }
         val stored = (readDatabase(Config.getFirebaseDatabaseRoot() + "/allowedDomains") as Map<*, *>).values
         assertEquals(listOf(mapOf("domainName" to "cdn.example", "bookmarkId" to "b2")), stored.toList())
+        // one more request redraws the list: the ticks and the checked-first sort follow the clicks
+        client.shouldInterceptRequest(webView, request("https://ads.example/y.js"))
+        waitUntil("redraw") { (0 until 3).any { adapter.getItem(it).domainName == "ads.example" && adapter.getItem(it).numHits == 2 } }
+        assertEquals(listOf("cdn.example" to true, "ads.example" to false, "zoo.example" to false),
+            (0 until 3).map { adapter.getItem(it).domainName to adapter.getItem(it).isChecked })
+        assertTrue(adapter.getView(0, null, list).findViewById<CheckBox>(R.id.domainCheckbox).isChecked)
 
         cdnRow.findViewById<TextView>(R.id.domain_num_hits).performClick()
         val hits = shadowOf(activity).nextStartedActivity

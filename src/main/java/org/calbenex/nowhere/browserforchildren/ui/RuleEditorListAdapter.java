@@ -118,7 +118,8 @@ public class RuleEditorListAdapter extends BaseAdapter {
                     checkboxListener.onCheckboxChanged(txt_name.getText().toString(), isChecked);
                 }
 
-                // in any case sync the checkbox
+                // in any case sync the checkbox and the row's own flag, which redraws and the sort read
+                item.setChecked(isChecked);
                 chk_domain.setChecked(isChecked);
             }
         });
