@@ -3,6 +3,8 @@ package org.calbenex.nowhere.browserforchildren
 import android.app.Activity
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
@@ -85,12 +87,19 @@ object AppVersionEnforcer {
                     Config.dontBotherUpdateMillis = System.currentTimeMillis()
 
                     // Let me know when the update is downloaded and I can ask to restart the app.
-                    appUpdateManager.registerListener { installState ->
-                        if (installState.installStatus() == InstallStatus.DOWNLOADED) {
-                            // After the update is downloaded, trigger a complete update.
-                            appUpdateManager.completeUpdate()
+                    appUpdateManager.registerListener(object : InstallStateUpdatedListener {
+                        override fun onStateUpdate(installState: InstallState) {
+                            // The listener goes when the download ends, so later offers don't
+                            // pile listeners up.
+                            if (installState.installStatus() in listOf(InstallStatus.DOWNLOADED, InstallStatus.FAILED, InstallStatus.CANCELED)) {
+                                appUpdateManager.unregisterListener(this)
+                            }
+                            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
+                                // After the update is downloaded, trigger a complete update.
+                                appUpdateManager.completeUpdate()
+                            }
                         }
-                    }
+                    })
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // Continue without update then

@@ -43,7 +43,7 @@ public class PageDownloadManager {
                                 listener.onFaviconUrlFound(icon_url);
                             } else {
                                 URL local_url = new URL(url);
-                                listener.onFaviconUrlFound(local_url.getProtocol()+"://"+local_url.getAuthority()+'/'+icon_url);
+                                listener.onFaviconUrlFound(new URL(local_url, icon_url).toString());
                             }
                             return;
                         }
@@ -57,17 +57,20 @@ public class PageDownloadManager {
                                 listener.onFaviconUrlFound(icon_url);
                             } else {
                                 URL local_url = new URL(url);
-                                listener.onFaviconUrlFound(local_url.getProtocol()+"://"+local_url.getAuthority()+'/'+icon_url);
+                                listener.onFaviconUrlFound(new URL(local_url, icon_url).toString());
                             }
                             return;
                         }
                     }
 
-                    // Reached only when neither selector gives a non-empty href. After an
-                    // exception, neither callback fires.
+                    // Reached when neither selector gives a non-empty href, and after an
+                    // exception below.
                     listener.onFaviconNotFound();
                 } catch (Exception e) {
                     Debug.remote("  download exception " + e.getLocalizedMessage());
+                    if (listener != null) {
+                        listener.onFaviconNotFound();
+                    }
                 }
             }
         }).start();

@@ -105,8 +105,12 @@ public class ThumbnailManager {
 
     private void actualDownloadThread(String url) {
         try {
-            InputStream is = new URL(url).openConnection().getInputStream();
+            URLConnection connection = new URL(url).openConnection();
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(sockettimeout);
+            InputStream is = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             // Only decoded images are written, so a failed decode never creates a cache file.
             if (cacheEnabled && bitmap != null) { //If cache enabled, write it to file
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(file));

@@ -32,7 +32,7 @@ public class UrlTools {
     public static final String EXCEPTION_CANCELLED_BY_USER = "UrlTools.exception.cancelled.by.user";
     public static final String EXCEPTION_NO_PERMISSION = "UrlTools.exception.no.permission";
 
-    private boolean stop;
+    private volatile boolean stop;
     public final String default_user_agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/96.0.4664.110 Safari/537.36";
 
     private Hooks hooks = new Hooks() {};
@@ -76,6 +76,13 @@ public class UrlTools {
         c.setDoInput(true);
         c.connect();
 
+        // A status of 400 or more has no body to copy: getInputStream() would throw.
+        if (c.getResponseCode() >= 400) {
+            hooks.debugHook("    downloadUrlToFile() response=" + c.getResponseCode() + " url=" + url);
+            c.disconnect();
+            return false;
+        }
+
         InputStream is = new BufferedInputStream(c.getInputStream());
         FileOutputStream os = new FileOutputStream(output);
         int sz = 0;
@@ -87,6 +94,9 @@ public class UrlTools {
             os.write(buffer, 0, sz);
 
             if (stop) {
+                os.close();
+                is.close();
+                c.disconnect();
                 throw new IOException(EXCEPTION_CANCELLED_BY_USER);
             }
         }
@@ -109,7 +119,7 @@ public class UrlTools {
      * Makes at most retries attempts, pausing 1 s between them. If retries is 0 or less, no
      * request is made and the result is false. Example: with retries=3 and two failed attempts,
      * the third attempt runs and reports 2 retries on success. An InterruptedIOException (which
-     * includes timeouts) is rethrown at once and not retried.
+     * includes timeouts), or any failure after stop(), is rethrown at once and not retried.
      */
     public boolean downloadUrlToFile(String url, File output, int retries) throws IOException {
         init();
@@ -125,8 +135,8 @@ public class UrlTools {
 
                 return rc;
             } catch (IOException e) {
-                if (e instanceof InterruptedIOException) {
-                    // Interrupted downloads are not retried
+                if (e instanceof InterruptedIOException || stop) {
+                    // Interrupted and stopped downloads are not retried
                     throw e;
                 } else {
                     if (--retriesLeft == 0) {
@@ -136,6 +146,10 @@ public class UrlTools {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e2) {
+                            // Interrupted while pausing: no more attempts, and the thread stays
+                            // interrupted.
+                            Thread.currentThread().interrupt();
+                            throw e;
                         }
                     }
                 }
@@ -167,6 +181,7 @@ public class UrlTools {
         // 403 gets its own message. Other statuses of 400 and above are only logged here, and then
         // getInputStream() throws.
         if (responseCode == 403) {
+            c.disconnect();
             throw new IOException(EXCEPTION_NO_PERMISSION);
         } else if (responseCode >= 400) {
             hooks.debugHook("    downloadUrlToString() response=" + responseCode + " url=" + url + " auth=" + headerNames(authHeaders));
@@ -213,8 +228,8 @@ public class UrlTools {
 
                 return rc;
             } catch (IOException e) {
-                if (e instanceof InterruptedIOException) {
-                    // Interrupted downloads are not retried
+                if (e instanceof InterruptedIOException || stop) {
+                    // Interrupted and stopped downloads are not retried
                     throw e;
                 } else {
                     if (--retriesLeft == 0) {
@@ -224,6 +239,10 @@ public class UrlTools {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e2) {
+                            // Interrupted while pausing: no more attempts, and the thread stays
+                            // interrupted.
+                            Thread.currentThread().interrupt();
+                            throw e;
                         }
                     }
                 }
@@ -250,13 +269,15 @@ public class UrlTools {
     }
 
     /**
-     * Follows redirects by hand, one request per hop, and returns the last Location seen. A 3xx
-     * response without Location stops at the current URL. On any exception, it returns the URL
-     * reached so far, or the input if no hop succeeded.
+     * Follows redirects by hand, one request per hop and at most 20 hops, and returns the last
+     * Location seen, resolved against the URL that gave it. A 3xx response without Location stops
+     * at the current URL. On any exception, it returns the URL reached so far, or the input if no
+     * hop succeeded.
      */
     public static String getFinalRedirectedUrl(String url) {
         HttpURLConnection connection;
         String finalUrl = url;
+        int hops = 0;
 
         try {
             /* Follow redirects one by one until a non-redirect response */
@@ -274,12 +295,13 @@ public class UrlTools {
                     if (null == redirectedUrl) {
                         break;
                     }
-                    finalUrl = redirectedUrl;
+                    connection.disconnect();
+                    finalUrl = new URL(new URL(url), redirectedUrl).toString();
                     url = finalUrl;
                 } else {
                     break;
                 }
-            } while (connection.getResponseCode() != HttpURLConnection.HTTP_OK);
+            } while (connection.getResponseCode() != HttpURLConnection.HTTP_OK && ++hops < 20);
 
             connection.disconnect();
         } catch (Exception e) {
@@ -296,7 +318,7 @@ public class UrlTools {
         // Matches a scheme, then one or more "//" or "\\", then a run of the listed characters.
         // Whitespace is not in the class, so it ends a match. Results come in input order.
         Pattern p = Pattern.compile(
-                "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)",
+                "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)",
                 Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(input);
         while (m.find()) {

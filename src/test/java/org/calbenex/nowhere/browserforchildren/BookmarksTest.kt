@@ -19,6 +19,8 @@ import org.calbenex.nowhere.browserforchildren.entity.BookmarkEntity
 import org.calbenex.nowhere.browserforchildren.firebaselib.FirebaseAuth
 import org.calbenex.nowhere.browserforchildren.repository.BookmarksRepository
 import org.calbenex.nowhere.browserforchildren.ui.ValidationTextViewWatcher
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,6 +147,10 @@ class BookmarksTest {
         waitUntil("edit dialog") { activity.supportFragmentManager.fragments.any { it is BookmarkEditFragment } }
         activity.dialog().findViewById<Button>(R.id.buttonRemove).performClick()
         waitUntil("removed") { readDatabase(bookmarks()) == null && readDatabase(Config.getFirebaseDatabaseRoot() + "/allowedDomains") == null }
+
+        // A bookmark without an id is not written, and its edit ends at once.
+        assertFalse(runBlocking { withTimeout(5000) { BookmarksRepository.editBookmark(null, "Zoo", "https://zoo.example/", null, 1) } })
+        assertNull(readDatabase(bookmarks()))
     }
 
     @Test

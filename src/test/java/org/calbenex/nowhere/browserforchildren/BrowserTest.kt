@@ -101,6 +101,10 @@ class BrowserTest {
 
     @Test
     fun filterMatchesTheExactDomainOfTheBookmarksEntries() {
+        Config.changeToChildren() // whose root follows the paired parent
+        Config.pairedParent = "pc3before"
+        freshDatabase()
+        val rootBefore = Config.getFirebaseDatabaseRoot()
         Config.pairedParent = "pc3parent"
         freshDatabase()
         store("b1", "https://kids.example/", "b1" to "kids.example", null to "shared.example")
@@ -111,6 +115,11 @@ class BrowserTest {
         assertFalse(filter.isUrlAllowed("https://kids.example/", "b9"))
         assertTrue(filter.isUrlAllowed("https://shared.example/", "b9"))
         assertFalse(filter.isUrlAllowed("not a url", "b1"))
+
+        // The root that the repository left feeds it no more.
+        FirebaseDatabase.getInstance().getReference("$rootBefore/allowedDomains/old").setValue(AllowedDomainEntity(null, "old.example", null))
+        assertEquals("old.example", (readDatabase("$rootBefore/allowedDomains/old") as Map<*, *>)["domainName"])
+        assertFalse(filter.isUrlAllowed("https://old.example/", "b1"))
     }
 
     @Test

@@ -9,12 +9,15 @@ import org.calbenex.nowhere.browserforchildren.activity.BookmarkListAdapter
 import org.calbenex.nowhere.browserforchildren.entity.BookmarkEntity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class FaviconTest {
@@ -90,5 +93,37 @@ class FaviconTest {
         waitUntil("favicon.ico") { icon != null }
         assertEquals(listOf("/c.html", "/favicon.ico"), server.requests)
         assertTrue(icon!!.width > 0)
+    }
+
+    @Test
+    fun aReusedRowShowsNeitherTheIconNorTheLateDownloadOfItsLastBookmark() {
+        Config.pairedParent = "pf6parent"
+        Config.justInstalled = false
+        freshDatabase()
+        server.serve("/a.png", "image/png", png)
+        val release = CountDownLatch(1)
+        server.route("/b.png") { release.await(); it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.write(png) }
+        for (bookmark in listOf(BookmarkEntity("a", "A", "${server.base}/a.html", "${server.base}/a.png", 1),
+                BookmarkEntity("b", "B", "${server.base}/b.html", "${server.base}/b.png", 2))) {
+            FirebaseDatabase.getInstance().getReference(Config.getFirebaseDatabaseRoot() + "/bookmarks/" + bookmark.id)
+                .setValue(bookmark.copy(id = null))
+        }
+        val activity = Robolectric.buildActivity(BookmarkListActivity::class.java).setup().get()
+        val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("bookmarks") { recycler.adapter?.itemCount == 2 }
+        val adapter = recycler.adapter as BookmarkListAdapter
+        val holder = adapter.createViewHolder(recycler, 0)
+        adapter.bindViewHolder(holder, 1) // A: the newest comes first
+        waitUntil("icon of A") { holder.bookmarkIcon.drawable != null }
+        adapter.bindViewHolder(holder, 0) // B, whose icon is still on its way
+        assertNull(holder.bookmarkIcon.drawable)
+
+        adapter.bindViewHolder(holder, 1)
+        val iconOfA = holder.bookmarkIcon.drawable
+        release.countDown()
+        waitUntil("icon of B saved") { ThumbnailManager("${server.base}/b.png").apply { enableCache("2") }.isCached }
+        val end = System.currentTimeMillis() + 1000
+        waitUntil("B's download handed on") { System.currentTimeMillis() > end }
+        assertSame(iconOfA, holder.bookmarkIcon.drawable)
     }
 }

@@ -55,7 +55,11 @@ class InstructionsTest {
     @Test
     fun lastPageNextDismissesAndPageTwoNamesTheParentsVersion() {
         Config.changeToParent()
-        val activity = Robolectric.buildActivity(InstructionsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(InstructionsActivity::class.java).setup()
+        waitUntil("page 1") { controller.get().supportFragmentManager.fragments.isNotEmpty() }
+        // As on rotation: the fragment manager makes the pages again.
+        controller.recreate()
+        val activity = controller.get()
         val pager = activity.findViewById<ViewPager2>(R.id.pager)
         pager.currentItem = 1
         waitUntil("page 2") { activity.window.decorView.findViewById<TextView>(R.id.textWhatYouAre)?.isShown == true }

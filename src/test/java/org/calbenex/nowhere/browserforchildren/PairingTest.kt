@@ -62,6 +62,8 @@ class PairingTest {
         Config.changeToChildren()
         val childId = signInAgain()
         val child = Robolectric.buildActivity(PairDeviceActivity::class.java).setup().get()
+        child.pairWith("12345")
+        waitUntil("error") { child.text(R.id.txt_status) == child.getString(R.string.error_flow_operation_access) }
         child.pairWith(code)
 
         waitUntil("pairing") { child.isFinishing && parent.isFinishing }
@@ -74,6 +76,8 @@ class PairingTest {
         assertNull(readDatabase(invitation))
         assertEquals(BookmarkListActivity::class.java.name, shadowOf(child).nextStartedActivity.component!!.className)
         assertEquals(BookmarkListActivity::class.java.name, shadowOf(parent).nextStartedActivity.component!!.className)
+        // The second press did not add a second listener to the pairing steps.
+        assertNull(shadowOf(child).nextStartedActivity)
     }
 
     @OptIn(DelicateCoroutinesApi::class)

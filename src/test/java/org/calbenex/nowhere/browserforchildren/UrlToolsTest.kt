@@ -8,6 +8,8 @@ import org.junit.Assert.fail
 import org.junit.Test
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 class UrlToolsTest {
@@ -63,15 +65,27 @@ class UrlToolsTest {
             it.responseBody.write("second\n".toByteArray())
         }
         assertEquals(UrlTools.EXCEPTION_CANCELLED_BY_USER, failure { tools.downloadUrlToString("${server.base}/slow", emptyList(), "GET") })
+
+        // A stopped download is not tried again.
+        server.requests.clear()
+        assertEquals(UrlTools.EXCEPTION_CANCELLED_BY_USER, failure { tools.downloadUrlToFile("${server.base}/slow", File.createTempFile("stopped", ".txt"), 3) })
+        assertEquals(listOf("/slow"), server.requests)
     }
 
     @Test
     fun redirectsAreFollowedAndUrlsFoundInText() {
         server.route("/r1") { it.responseHeaders.add("Location", "${server.base}/r2"); it.sendResponseHeaders(302, -1) }
-        server.route("/r2") { it.responseHeaders.add("Location", "${server.base}/end"); it.sendResponseHeaders(301, -1) }
+        server.route("/r2") { it.responseHeaders.add("Location", "end"); it.sendResponseHeaders(301, -1) }
         server.serve("/end", "text/plain", "end".toByteArray())
         assertEquals("${server.base}/end", UrlTools.getFinalRedirectedUrl("${server.base}/r1"))
         assertEquals("${server.base}/end", UrlTools.getFinalRedirectedUrl("${server.base}/end"))
+        // Two pages that send each other on: the hops stop at 20.
+        server.route("/ping") { it.responseHeaders.add("Location", "/pong"); it.sendResponseHeaders(302, -1) }
+        server.route("/pong") { it.responseHeaders.add("Location", "/ping"); it.sendResponseHeaders(302, -1) }
+        server.requests.clear()
+        val last = CompletableFuture.supplyAsync { UrlTools.getFinalRedirectedUrl("${server.base}/ping") }.get(20, TimeUnit.SECONDS)
+        assertEquals("${server.base}/ping", last)
+        assertEquals(20, server.requests.size)
 
         val text = "See https://www.zoo.example/a?b=1 and HTTP://kids.example/x but not zoo.example"
         assertEquals(listOf("https://www.zoo.example/a?b=1", "HTTP://kids.example/x"), UrlTools.extractUrls(text))

@@ -48,19 +48,23 @@ class BookmarkListAdapter(private val activity: AppCompatActivity, private val m
         }
         // The bookmark's modified value, as a string, is passed to enableCache.
         iconManager.enableCache(""+bookmark.modified)
+        // The holder may have shown another bookmark: only this bookmark's download may set its
+        // icon.
+        holder.bookmarkIcon.tag = iconManager
 
         if (iconManager.isCached){
             Debug.local("Thumb from cache: $name")
             holder.bookmarkIcon.setImageBitmap(iconManager.bitmapFromCache)
         }else {
-            // Called only when the icon is not cached. The holder is captured here, so the bitmap
-            // goes to whichever view that holder shows when the download ends.
+            // Called only when the icon is not cached. Until the download ends the row shows no
+            // icon, not the one of the bookmark that the holder showed before.
+            holder.bookmarkIcon.setImageDrawable(null)
             iconManager.setDownloadListener(object : ThumbnailManager.DownloadListener {
                 override fun onDownloaded(bitmap: Bitmap) {
                     activity.runOnUiThread { // the download finishes off the UI thread; errors on the holder are ignored
                         Debug.local("Thumb downloaded: $name")
                         try {
-                            holder.bookmarkIcon.setImageBitmap(bitmap)
+                            if (holder.bookmarkIcon.tag === iconManager) holder.bookmarkIcon.setImageBitmap(bitmap)
                         } catch (e: Exception) {
                         }
                     }

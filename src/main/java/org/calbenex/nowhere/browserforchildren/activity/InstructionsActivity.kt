@@ -15,6 +15,7 @@ class InstructionsActivity : AppCompatActivity() {
     private lateinit var viewPager : ViewPager2
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppThemeMaterial)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_instructions)
         Debug.remote("Create " + javaClass.simpleName)
@@ -34,7 +35,6 @@ class InstructionsActivity : AppCompatActivity() {
         // The pager opens on page 0, where there is no previous step.
         buttonPrev.visibility = View.INVISIBLE
 
-        setTheme(R.style.AppThemeMaterial)
         viewPager = findViewById(R.id.pager)
         // The pager adapter, which provides the pages to the view pager widget.
         val pagerAdapter = ScreenSlidePagerAdapter(this)

@@ -17,7 +17,16 @@ import org.calbenex.nowhere.browserforchildren.R
  * The page index is 0-based, so the fourth page is 3. Only indexes 0 until numPages map to
  * distinct layouts.
  */
-class InstructionsFragment(val page: Int) : Fragment() {
+class InstructionsFragment() : Fragment() {
+
+    // The page is kept in the arguments, so the fragment manager can make the fragment again,
+    // with its no-argument constructor, on rotation or after the process is restored.
+    constructor(page: Int) : this() {
+        arguments = Bundle().apply { putInt("page", page) }
+    }
+
+    val page: Int
+        get() = requireArguments().getInt("page")
 
     companion object {
         const val numPages = 4

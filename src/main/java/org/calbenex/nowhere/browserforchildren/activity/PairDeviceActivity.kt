@@ -39,6 +39,7 @@ import org.calbenex.nowhere.browserforchildren.viewmodel.PairDeviceViewModel.Pai
 class PairDeviceActivity : AppCompatActivity() {
 
     private lateinit var viewModel: PairDeviceViewModel
+    private var collectingInvitee = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,8 +95,8 @@ class PairDeviceActivity : AppCompatActivity() {
                 } else {
 
                     // The collector is registered before `startInviteeFlow` is called, and it is
-                    // tied to this activity's lifecycle.
-                    CollectFlow.withinLifecycle(this, viewModel.inviteeState) { pairingStatus ->
+                    // tied to this activity's lifecycle. One collector serves every press.
+                    if (!collectingInvitee) CollectFlow.withinLifecycle(this, viewModel.inviteeState) { pairingStatus ->
                         Debug.local("${javaClass.simpleName} received: ${pairingStatus::class.java.simpleName}")
                         // S2 and S4 leave the status text as it is. Only Init, Error, S1 and S3
                         // change what the child sees.
@@ -123,6 +124,7 @@ class PairDeviceActivity : AppCompatActivity() {
                             is S4_InvitationDeleted -> {}
                         }
                     }
+                    collectingInvitee = true
 
                     viewModel.startInviteeFlow(inputTxt, FirebaseAuth.getUserId()!!)
                 }

@@ -40,6 +40,9 @@ class UserListAdapter(
                 // open the editor for this user
                 UserEditFragment.newInstance(ItemsViewModel.id!!,    activity.supportFragmentManager)
             }
+        } else {
+            // A reused holder must not keep the listener of the user that it showed before.
+            holder.buttonEdit.setOnClickListener(null)
         }
 
     }

@@ -131,6 +131,11 @@ public class FirebaseListDataSource<T extends IdentifiableEntity> {
 
     public void setRootAndReload(String root) {
         Debug.local("  setting root " + getType().getSimpleName() + " root=" + root);
+        // The old root's listeners go, or its children would go on filling the new list.
+        if (mDatabaseReference != null) {
+            mDatabaseReference.removeEventListener(childEventListener);
+            mDatabaseReference.removeEventListener(valueEventListener);
+        }
         mDatabaseReference = FirebaseDatabase.getInstance().getReference(root);
         reload();
     }

@@ -41,8 +41,9 @@ object FirebaseLogger {
             gettingReady = false
             return
         }
-        // Stops repeated calls from launching duplicate coroutines. Auth and config may each
-        // launch one, and whichever finds both ready flushes the queue.
+        // Stops repeated calls from launching duplicate coroutines while one runs. Auth and config
+        // may each launch one, and whichever finds both ready flushes the queue. Each clears the
+        // flag when it ends, so a later call tries a failed sign-in or fetch again.
         if (gettingReady) {
             return
         }
@@ -50,8 +51,8 @@ object FirebaseLogger {
             gettingReady = true
             GlobalScope.launch(Dispatchers.IO) {
                 FirebaseAuth.authenticate()
+                gettingReady = false
                 if (getReadyAndEnabled()) {
-                    gettingReady = false
                     dumpMsgQueueIfTooOld()
                     sendQueuedMessages()
                 }
@@ -61,8 +62,8 @@ object FirebaseLogger {
             gettingReady = true
             GlobalScope.launch(Dispatchers.IO) {
                 FirebaseConfig.fetchRemoteConfig()
+                gettingReady = false
                 if (getReadyAndEnabled()) {
-                    gettingReady = false
                     dumpMsgQueueIfTooOld()
                     sendQueuedMessages()
                 }
@@ -253,13 +254,14 @@ object FirebaseLogger {
             // A matching force rule enables debugging. A bad pattern throws and yields false.
             if (Regex(FirebaseConfig.getRemoteConfigString("debug_force_ids_regex","")).matches(userId)) return true
             if (Regex(FirebaseConfig.getRemoteConfigString("debug_force_version_regex","")).matches(BuildConfig.VERSION_NAME)) return true
-            // The remaining checks are evaluated, but their results don't enable debugging
-            BuildConfig.VERSION_NAME.contains("b")
-            Regex(FirebaseConfig.getRemoteConfigString("debug_propose_ids_regex","")).matches(userId)
-            Regex(FirebaseConfig.getRemoteConfigString("debug_propose_version_regex","")).matches(BuildConfig.VERSION_NAME)
-            System.currentTimeMillis().compareTo(debug_enabled_until_millis)
-            Regex(FirebaseConfig.getRemoteConfigString("debug_filter_ids_regex","")).matches(userId)
-            Regex(FirebaseConfig.getRemoteConfigString("debug_filter_version_regex","")).matches(BuildConfig.VERSION_NAME)
+            // A beta version, a matching propose rule or the temporary enable proposes debugging,
+            // and a matching filter rule turns the proposal down.
+            if ((BuildConfig.VERSION_NAME.contains("b")
+                || Regex(FirebaseConfig.getRemoteConfigString("debug_propose_ids_regex","")).matches(userId)
+                || Regex(FirebaseConfig.getRemoteConfigString("debug_propose_version_regex","")).matches(BuildConfig.VERSION_NAME)
+                || System.currentTimeMillis().compareTo(debug_enabled_until_millis) < 0)
+                && !Regex(FirebaseConfig.getRemoteConfigString("debug_filter_ids_regex","")).matches(userId)
+                && !Regex(FirebaseConfig.getRemoteConfigString("debug_filter_version_regex","")).matches(BuildConfig.VERSION_NAME)) return true
         } catch (ex:Exception) {
             logEvent("ERROR_Exception_isRemoteDebugEnabled")
             return false

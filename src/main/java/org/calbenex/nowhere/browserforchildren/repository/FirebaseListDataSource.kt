@@ -194,6 +194,11 @@ class FirebaseListDataSource<T: IdentifiableEntity>(val type: Class<T>,
 
     suspend fun editItem(item: T): Boolean {
         return suspendCancellableCoroutine { cont ->
+            // editItemAsync writes nothing and calls no listener for an item without an id.
+            if (item.id == null) {
+                cont.resume(false)
+                return@suspendCancellableCoroutine
+            }
             try {
                 editItemAsync(item,
                     object : DatabaseReference.CompletionListener {

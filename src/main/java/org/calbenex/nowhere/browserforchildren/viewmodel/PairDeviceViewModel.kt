@@ -67,9 +67,10 @@ class PairDeviceViewModel : ViewModel() {
                     cancel()
                 }
             } catch (e: Exception) {
-                // An exception from the creation is only logged. No Error state is emitted and
-                // collection still starts.
+                // An exception from the creation fails Step 1 as a refused write does.
                 Debug.local(e.localizedMessage ?: "Unknown exception cancelling invitation")
+                _inviterState.emit(PairingStatus.Error(PairingStatus.ErrorType.S1))
+                cancel()
             }
             // Observing changes in invitation. Start with S1 and then wait for S2.
             invitationRepository.invitationFlow.collect { dataFlowOperation ->
@@ -176,9 +177,10 @@ class PairDeviceViewModel : ViewModel() {
                             _inviteeState.emit(PairingStatus.S2_ChildAccepted())
                         }
 
-                    } else if (invitation.confirmed) {   // Step 3: ReceivingUser registered and confirmed == true -> Set parent ID and Delete invitation
+                    } else if (invitation.confirmed && invitation.receivingUser == receivingUser) {   // Step 3: ReceivingUser registered and confirmed == true -> Set parent ID and Delete invitation
 
-                        // Reached once the inviter has created the user and set confirmed = true.
+                        // Reached once the inviter has created the user and set confirmed = true,
+                        // only on the device whose user claimed the code.
                         _inviteeState.emit(PairingStatus.S3_UserCreated())
 
                         Debug.remote("Step 4. Deleting invitation id: $invitationId")
