@@ -31,10 +31,20 @@ class FaviconTest {
 
     private fun page(path: String, head: String) = server.serve(path, "text/html", "<html><head>$head</head><body></body></html>".toByteArray())
 
-    /** Opens the bookmark list and returns the icon of its one row once it has arrived. */
-    private fun iconShown(bookmark: BookmarkEntity): BitmapDrawable {
+    /** A children's device paired with [parent], whose shared database is empty. */
+    private fun pairedWith(parent: String) {
+        Config.pairedParent = parent
+        Config.justInstalled = false
+        freshDatabase()
+    }
+
+    private fun store(bookmark: BookmarkEntity) =
         FirebaseDatabase.getInstance().getReference(Config.getFirebaseDatabaseRoot() + "/bookmarks/" + bookmark.id)
             .setValue(bookmark.copy(id = null))
+
+    /** Opens the bookmark list and returns the icon of its one row once it has arrived. */
+    private fun iconShown(bookmark: BookmarkEntity): BitmapDrawable {
+        store(bookmark)
         val activity = Robolectric.buildActivity(BookmarkListActivity::class.java).setup().get()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("bookmark row") { recycler.childCount == 1 }
@@ -45,9 +55,7 @@ class FaviconTest {
 
     @Test
     fun theRowShowsThePagesIconAndReadsItFromTheCacheNextTime() {
-        Config.pairedParent = "pf4parent"
-        Config.justInstalled = false
-        freshDatabase()
+        pairedWith("pf4parent")
         page("/zoo.html", """<link rel="icon" href="other.png"><link rel="shortcut icon" href="img/zoo.png">""")
         server.serve("/img/zoo.png", "image/png", png)
         val bookmark = BookmarkEntity("zoo", "Zoo", "${server.base}/zoo.html", null, 5)
@@ -61,9 +69,7 @@ class FaviconTest {
 
     @Test
     fun anIconUrlComesFirstThenTheIconLinkThenFaviconIco() {
-        Config.pairedParent = "pf5parent"
-        Config.justInstalled = false
-        freshDatabase()
+        pairedWith("pf5parent")
         server.serve("/given.png", "image/png", png)
         iconShown(BookmarkEntity("a", "A", "${server.base}/a.html", "${server.base}/given.png", 1))
         assertEquals(listOf("/given.png"), server.requests)
@@ -97,17 +103,12 @@ class FaviconTest {
 
     @Test
     fun aReusedRowShowsNeitherTheIconNorTheLateDownloadOfItsLastBookmark() {
-        Config.pairedParent = "pf6parent"
-        Config.justInstalled = false
-        freshDatabase()
+        pairedWith("pf6parent")
         server.serve("/a.png", "image/png", png)
         val release = CountDownLatch(1)
         server.route("/b.png") { release.await(); it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.write(png) }
-        for (bookmark in listOf(BookmarkEntity("a", "A", "${server.base}/a.html", "${server.base}/a.png", 1),
-                BookmarkEntity("b", "B", "${server.base}/b.html", "${server.base}/b.png", 2))) {
-            FirebaseDatabase.getInstance().getReference(Config.getFirebaseDatabaseRoot() + "/bookmarks/" + bookmark.id)
-                .setValue(bookmark.copy(id = null))
-        }
+        store(BookmarkEntity("a", "A", "${server.base}/a.html", "${server.base}/a.png", 1))
+        store(BookmarkEntity("b", "B", "${server.base}/b.html", "${server.base}/b.png", 2))
         val activity = Robolectric.buildActivity(BookmarkListActivity::class.java).setup().get()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("bookmarks") { recycler.adapter?.itemCount == 2 }
