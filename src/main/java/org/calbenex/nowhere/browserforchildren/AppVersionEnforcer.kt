@@ -23,7 +23,7 @@ object AppVersionEnforcer {
     fun enforceMinimumVersionInstalled(activity: Activity) {
         // Compared with the remote "force_minimum_version_code". With the 0L default, 8 < 0 is
         // false, so no update is forced.
-        val apkVersion = 8L
+        val apkVersion = BuildConfig.VERSION_CODE.toLong()
 
         val appUpdateManager = AppUpdateManagerFactory.create(activity)
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo

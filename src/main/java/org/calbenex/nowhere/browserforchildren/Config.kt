@@ -10,9 +10,9 @@ import java.io.File
 import org.calbenex.nowhere.browserforchildren.firebaselib.FirebaseAuth
 
 object Config {
-    const val isDebugBuild = false
-    const val appVersion = "1.1.4"
-    const val applicationId = "org.calbenex.nowhere.browserforchildren"
+    const val isDebugBuild = BuildConfig.DEBUG
+    const val appVersion = BuildConfig.VERSION_NAME
+    const val applicationId = BuildConfig.APPLICATION_ID
 
     private val appContext = App.getAppContext()
     /**
@@ -22,7 +22,7 @@ object Config {
     /**
      * Starts false; only changeToParent and changeToChildren change it.
      */
-    var isParentsVersion = "children" == "parents"
+    var isParentsVersion = BuildConfig.FLAVOR == "parents"
     val deviceName = Build.MANUFACTURER + " " + Build.MODEL
     val androidVersion = Build.VERSION.SDK_INT
 

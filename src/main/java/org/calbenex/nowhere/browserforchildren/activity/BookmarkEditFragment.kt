@@ -117,10 +117,10 @@ class BookmarkEditFragment : DialogFragment() {
         val bookmarksViewModel: BookmarksViewModel = ViewModelProvider(this)[BookmarksViewModel::class.java]
 
         val nameValidator = ValidationTextViewWatcher(
-            activity, 871, nameInputLayout, textName
+            activity, ValidationTextViewWatcher.VALIDATOR_NOT_EMPTY, nameInputLayout, textName
         )
         val urlValidator = ValidationTextViewWatcher(
-            activity, 123, urlInputLayout, textUrl
+            activity, ValidationTextViewWatcher.VALIDATOR_IS_URL, urlInputLayout, textUrl
         )
 
         textName.addTextChangedListener(nameValidator)

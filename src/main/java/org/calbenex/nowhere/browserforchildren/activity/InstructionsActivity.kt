@@ -81,7 +81,7 @@ class InstructionsActivity : AppCompatActivity() {
         /**
          * The last position, 3, is the one onPageSelected treats as the final page.
          */
-        override fun getItemCount(): Int = 4
+        override fun getItemCount(): Int = InstructionsFragment.numPages
 
         override fun createFragment(position: Int): Fragment {
             return InstructionsFragment(position)

@@ -69,7 +69,7 @@ class PairDeviceActivity : AppCompatActivity() {
             // The children's device shows a QR code for the parents' app store listing, so the
             // other device can install it.
             imgAppQr.setImageBitmap(encodeAsBitmap("https://play.google.com/store/apps/details?id=${getString(R.string.package_id_parents)}",200))
-            txtCodeInput.addTextChangedListener(ValidationTextViewWatcher(this, 871, txtCodeInputLayout, txtCodeInput))
+            txtCodeInput.addTextChangedListener(ValidationTextViewWatcher(this, ValidationTextViewWatcher.VALIDATOR_NOT_EMPTY, txtCodeInputLayout, txtCodeInput))
             buttonPair.setOnClickListener {
 
                 // With no signed-in user id the press does nothing; the `!!` before

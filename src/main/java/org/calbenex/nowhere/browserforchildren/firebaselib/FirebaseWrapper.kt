@@ -26,6 +26,7 @@ import java.util.Locale
 import java.util.Random
 
 import org.calbenex.nowhere.browserforchildren.App
+import org.calbenex.nowhere.browserforchildren.BuildConfig
 import org.calbenex.nowhere.browserforchildren.Debug
 import org.calbenex.nowhere.browserforchildren.R
 import org.calbenex.nowhere.browserforchildren.activity.BookmarkListActivity
@@ -206,7 +207,7 @@ class FirebaseWrapper private constructor(private val app: App) {
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=org.calbenex.nowhere.browserforchildren")
+                            Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID)
                         )
                     )
                 } catch (e: ActivityNotFoundException) {
