@@ -167,10 +167,8 @@ class BookmarkEditFragment : DialogFragment() {
             }
         } else {
             val bookmark = bookmarksViewModel.getCachedBookmark(bookmarkId)
-            val bm = bookmark?.name
-            Debug.local("  loading bookmark=$bookmarkId name=$bm")
+            Debug.local("  loading bookmark=$bookmarkId name=${bookmark?.name}")
 
-            textName.setText(bookmark?.name)
             textName.setText(bookmark?.name)
             textUrl.setText(bookmark?.url)
             textUrlIcon.setText(bookmark?.iconUrl)
@@ -180,7 +178,7 @@ class BookmarkEditFragment : DialogFragment() {
             buttonUpdate.setOnClickListener {
                 Debug.logEvent("USER_ACTION_Bookmark_Edit")
 
-                (bookmark)?.let {
+                bookmark?.let {
                     if (nameValidator.validate() && urlValidator.validate()) {
                         respondToButton(view) {
                             // The icon controls are hidden, so the icon URL is carried over
@@ -189,7 +187,7 @@ class BookmarkEditFragment : DialogFragment() {
                                 id = bookmarkId,
                                 name = textName.text.toString(),
                                 url = textUrl.text.toString(),
-                                iconUrl = (it.iconUrl)
+                                iconUrl = it.iconUrl
                             )
                         }
                     }

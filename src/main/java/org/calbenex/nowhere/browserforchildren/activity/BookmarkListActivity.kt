@@ -207,10 +207,8 @@ class BookmarkListActivity : AppCompatActivity() {
                         delay(1000)
                     }
 
-                    let {
-                        if (AppRaterFragment.appSucceededShouldRate()) {
-                            AppRaterFragment.newInstance(supportFragmentManager)
-                        }
+                    if (AppRaterFragment.appSucceededShouldRate()) {
+                        AppRaterFragment.newInstance(supportFragmentManager)
                     }
                 }
             }

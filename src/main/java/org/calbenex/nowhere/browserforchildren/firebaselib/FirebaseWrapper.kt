@@ -163,8 +163,8 @@ class FirebaseWrapper private constructor(private val app: App) {
             notificationManager.notify(requestCode, notificationBuilder.build())
         }
 
-        private // requestCode is used to differentiate between different messages
-        val requestCode: Int
+        // requestCode is used to differentiate between different messages
+        private val requestCode: Int
             get() {
                 val r = Random()
                 // Gives 100 to 900099.
@@ -182,7 +182,6 @@ class FirebaseWrapper private constructor(private val app: App) {
 
             setContentView(R.layout.activity_cloud_message)
 
-            val intent = intent
             val messageTitle = if (intent.hasExtra("FCM_title")) intent.getStringExtra(
                 "FCM_title"
             ) else ""

@@ -21,12 +21,12 @@ object BookmarksRepository {
      * Replaced on every reload, so callers must not hold on to an old one.
      */
     private lateinit var dataSource: FirebaseListDataSource<BookmarkEntity>
-    private lateinit var bookmarksFlow: StateFlow<DataFlowOperation<out Set<BookmarkEntity>>>
+    private lateinit var bookmarksFlow: StateFlow<DataFlowOperation<Set<BookmarkEntity>>>
 
     init {
         // Must run first: reading dataSource before it is assigned throws.
         initDataFlow()
-        bookmarksFlow = dataSource.listFlow as StateFlow<DataFlowOperation<out Set<BookmarkEntity>>>
+        bookmarksFlow = dataSource.listFlow
     }
 
     private fun initDataFlow() {
@@ -37,7 +37,7 @@ object BookmarksRepository {
         )
     }
 
-    fun setBookmarksFlow(bookmarksFlow: StateFlow<DataFlowOperation<out Set<BookmarkEntity>>>) {
+    fun setBookmarksFlow(bookmarksFlow: StateFlow<DataFlowOperation<Set<BookmarkEntity>>>) {
         this.bookmarksFlow = bookmarksFlow
     }
 

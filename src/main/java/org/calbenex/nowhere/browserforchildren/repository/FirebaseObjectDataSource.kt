@@ -28,7 +28,7 @@ class FirebaseObjectDataSource<T : MappableEntity>(
     val root: String,
     private val externalScope: CoroutineScope
 ) {
-    private var _item = null as T?
+    private var _item: T? = null
 
     /**
      * when there is one writer to the object?

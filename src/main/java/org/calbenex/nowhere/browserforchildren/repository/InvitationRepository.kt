@@ -33,7 +33,7 @@ class InvitationRepository(
         this.dataSource = FirebaseObjectDataSource(
             InvitationEntity::class.java,
             root = "invitations/" +
-                    "$tailDate" +
+                    tailDate +
                     "/$id",
             this.coroutineScope
         )

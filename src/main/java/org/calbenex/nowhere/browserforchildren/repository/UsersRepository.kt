@@ -56,9 +56,7 @@ object UsersRepository {
     ): Boolean {
 
         val editedUser = UserEntity(id, name, type)
-        val result = dataSource.editItem(editedUser)
-
-        return result
+        return dataSource.editItem(editedUser)
 
     }
 
@@ -67,8 +65,8 @@ object UsersRepository {
         name: String?,
         type: UserEntity.UserType
     ) {
-        val usert = UserEntity(id, name, type)
-        dataSource.editItemAsync(usert, null)
+        val user = UserEntity(id, name, type)
+        dataSource.editItemAsync(user, null)
 
     }
 

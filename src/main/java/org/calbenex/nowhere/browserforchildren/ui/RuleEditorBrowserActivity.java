@@ -57,7 +57,7 @@ public class RuleEditorBrowserActivity extends AppCompatActivity {
 
         String urlToLoad = null;
 
-        webView = (WebView) findViewById(R.id.browser_webview);
+        webView = findViewById(R.id.browser_webview);
 
         LinearProgressIndicator progressBar = findViewById(R.id.progress);
 

@@ -77,9 +77,7 @@ class PairDeviceViewModel : ViewModel() {
                 Debug.local("DataFlowOperation in PairDeviceViewModel Inviter received: ${dataFlowOperation.javaClass.simpleName}")
                 if (dataFlowOperation is DataFlowOperation.Success) {
                     Debug.local("  dataFlowOperation received success ${dataFlowOperation.value}")
-                    // Success values on this flow are taken to be InvitationEntity. Any other
-                    // value throws ClassCastException.
-                    val invitation: InvitationEntity = dataFlowOperation.value as InvitationEntity
+                    val invitation: InvitationEntity = dataFlowOperation.value
                     // The confirmed check stops Step 3 from running again if the flow re-emits the
                     // invitation after it has been confirmed below.
                     if (invitation.receivingUser != null && !invitation.confirmed) {
@@ -107,7 +105,6 @@ class PairDeviceViewModel : ViewModel() {
                             } else {
                                 // Step 3. Error editing the invitation when confirming user
                                 _inviterState.emit(PairingStatus.Error(PairingStatus.ErrorType.S3))
-                                cancel()
                                 cancel()
                             }
                         } else {// Step 3. Failed to create user
@@ -156,7 +153,7 @@ class PairDeviceViewModel : ViewModel() {
                     *  Step 4 - Deleting invitation
                     */
 
-                    val invitation: InvitationEntity = dataFlowOperation.value as InvitationEntity
+                    val invitation: InvitationEntity = dataFlowOperation.value
 
                     // An empty receivingUser means no child has claimed the code yet. Writing it
                     // is what moves the inviter to Steps 2 and 3.
