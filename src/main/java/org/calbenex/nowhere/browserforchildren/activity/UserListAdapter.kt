@@ -31,14 +31,14 @@ class UserListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // position must be a valid index into mList; getItemCount keeps the two in step.
-        val ItemsViewModel = mList[position]
+        val user = mList[position]
 
-        holder.textUser.text = ItemsViewModel.name
+        holder.textUser.text = user.name
         // The editor is opened by id, so the edit click is only wired for users that have one.
-        if (ItemsViewModel.id != null) {
+        if (user.id != null) {
             holder.buttonEdit.setOnClickListener { _ ->
                 // open the editor for this user
-                UserEditFragment.newInstance(ItemsViewModel.id!!,    activity.supportFragmentManager)
+                UserEditFragment.newInstance(user.id!!, activity.supportFragmentManager)
             }
         } else {
             // A reused holder must not keep the listener of the user that it showed before.
